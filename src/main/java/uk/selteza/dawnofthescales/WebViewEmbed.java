@@ -218,15 +218,15 @@ public class WebViewEmbed {
     }
 
     /**
-     * Clamps the factor to the range 0.01 to 100 before posting. For example, 250 becomes 100 and
-     * 0 becomes 0.01.
+     * Clamps the factor to the range zoomBy accepts before posting. For example, 250 becomes 100 and
+     * 0 becomes the smallest float above 0.01.
      */
     public double WebView_Zoom(double amount)
     {
         tempvar1 = amount;
-        if (amount < 0.01)
+        if (amount < Math.nextUp(0.01f))
         {
-            tempvar1 = 0.01;
+            tempvar1 = Math.nextUp(0.01f);
         } else   
         if (amount > (int) 100)
             tempvar1 = (int) 100;
