@@ -43,7 +43,7 @@ public class WebViewEmbed {
      * Mailbox for string arguments and replies between the caller and the UI thread. Sentinel
      * values such as "imking" and "2" mark an unanswered request.
      */
-    public static String tempvar2;
+    public static volatile String tempvar2;
     /**
      * Mailbox for numeric arguments and replies. The value 2 doubles as the "no answer yet" marker
      * in the visibility and hide exchanges.
