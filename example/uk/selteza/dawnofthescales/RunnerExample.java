@@ -76,16 +76,19 @@ public class RunnerExample {
         return "override " + taken + ", started " + shadowOf(WebViewEmbed.activity).getNextStartedActivity();
     }
 
+    /** One touch event, dispatched to the view on the UI thread: whether the view took it. */
+    public static boolean touch(int action, float x, float y) throws Exception {
+        WebView view = WebViewEmbed.mWebView;
+        long now = SystemClock.uptimeMillis();
+        return onUiThread(() -> view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0)));
+    }
+
     /** A finger goes down, moves and lifts on the view: whether the move was taken by it. */
     public static boolean drag(float x1, float y1, float x2, float y2) throws Exception {
-        WebView view = WebViewEmbed.mWebView;
-        return onUiThread(() -> {
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
-            boolean taken = view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x2, y2, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x2, y2, 0));
-            return taken;
-        });
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        boolean taken = touch(MotionEvent.ACTION_MOVE, x2, y2);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        return taken;
     }
 
     /** Calls the function that the line names, as the runner calls an extension by name. */
