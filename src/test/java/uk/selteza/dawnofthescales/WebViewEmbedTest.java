@@ -34,7 +34,7 @@ public class WebViewEmbedTest {
 
     @Before
     public void startRunner() {
-        WebViewEmbed.isWebViewCreated = 0;
+        WebViewEmbed.isWebViewCreated = 0; // the statics outlive a test: no view from an earlier one
         RunnerExample.startRunner();
     }
 
@@ -71,6 +71,7 @@ public class WebViewEmbedTest {
 
     @Test
     public void initBindsTheRunnerAndResetsTheOptions() {
+        ext.WebView_Init(0);
         ext.WebView_SetCookies(1);
         ext.WebView_SetCache(1);
         ext.WebView_SetScrollBars(0);
