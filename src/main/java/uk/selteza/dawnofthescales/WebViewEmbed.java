@@ -264,7 +264,7 @@ public class WebViewEmbed {
 
     /**
      * "imking" is the sentinel. WebViewGetURL replaces it with the page URL, or with "" when no
-     * view exists, which ends the wait.
+     * view exists or no page has committed yet, which ends the wait.
      */
     public String WebView_GetURL()
     {
@@ -376,8 +376,8 @@ public class WebViewEmbed {
     }
 
     /**
-     * Stored for the next creation, and applied at once as well, but only while a page has
-     * finished loading.
+     * Stored for the next creation, and applied to the live view on the UI thread as well, but only
+     * while a page has finished loading.
      */
     public double WebView_SetScrollBars(double enable)
     {
@@ -389,8 +389,13 @@ public class WebViewEmbed {
         }
         if (isWebViewLoaded == 1)
         {
-            mWebView.setVerticalScrollBarEnabled(enablescrollbars);
-            mWebView.setHorizontalScrollBarEnabled(enablescrollbars);
+            viewHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setVerticalScrollBarEnabled(enablescrollbars);
+                    mWebView.setHorizontalScrollBarEnabled(enablescrollbars);
+                }
+            });
         }
         return 1;
     }
@@ -407,9 +412,14 @@ public class WebViewEmbed {
         }
         if (isWebViewLoaded == 1)
         {
-            final android.webkit.CookieManager cookie = android.webkit.CookieManager.getInstance();
-            cookie.setAcceptCookie(enablecookies);
-            cookie.setAcceptThirdPartyCookies(mWebView, enablecookies);
+            viewHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    final android.webkit.CookieManager cookie = android.webkit.CookieManager.getInstance();
+                    cookie.setAcceptCookie(enablecookies);
+                    cookie.setAcceptThirdPartyCookies(mWebView, enablecookies);
+                }
+            });
         }
 
         return 1;
@@ -451,11 +461,14 @@ public class WebViewEmbed {
      */
     public void WebViewDestroy()
     {
-        vg.removeView(r1);
-        r1 = null;
-        mWebView.clearFocus();
-        mWebView.setVisibility(View.GONE);
-        mWebView.destroy();
+        if (isWebViewCreated > 0)
+        {
+            vg.removeView(r1);
+            r1 = null;
+            mWebView.clearFocus();
+            mWebView.setVisibility(View.GONE);
+            mWebView.destroy();
+        }
         isWebViewCreated = 0;
         isWebViewVisible = 0;
         isWebViewLoaded = 0;
@@ -617,7 +630,7 @@ public class WebViewEmbed {
     {
         if (isWebViewCreated > 0)
             {
-                tempvar2 = mWebView.getUrl();
+                tempvar2 = mWebView.getUrl() == null ? "" : mWebView.getUrl();
             } else 
             
                 tempvar2 = "";
@@ -625,9 +638,9 @@ public class WebViewEmbed {
 
 
     /**
-     * When the view already exists, it is shown again and the call returns 998. Otherwise the view
-     * is built in a posted task. In that case the return value is whatever tempvar1 holds when the
-     * method returns, which may be the value before the task sets 2 or 3.
+     * When the view already exists, it is shown again with the new URL and the call returns 998.
+     * Otherwise the view is built in a posted task. In that case the return value is whatever
+     * tempvar1 holds when the method returns, which may be the value before the task sets 2 or 3.
      */
     public  double WebView_Create(String URL, double width, double height, double x, double y)
     {
@@ -641,8 +654,14 @@ public class WebViewEmbed {
 
         if (isWebViewCreated > 0)
         {
-            mWebView.setVisibility(View.VISIBLE);
-            tempvar1 = 998; // signals just show webview
+            viewHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setVisibility(View.VISIBLE);
+                    mWebView.loadUrl(WebView_URL);
+                }
+            });
+            tempvar1 = 998; // signals the view existed: shown again and the URL loaded
         } else 
         {
             viewHandler.post(new Runnable() {
@@ -766,7 +785,7 @@ public class WebViewEmbed {
                                     // the URL is not an android_asset page. It also must not match
                                     // the excluded "mobioffers.php" or "php/mob" patterns. Single
                                     // & and | evaluate every operand.
-                                    if (url != WebView_URL & isWebViewLoaded == 1 & openlinksexternally == 1 &
+                                    if (!url.equals(WebView_URL) & isWebViewLoaded == 1 & openlinksexternally == 1 &
                                             !url.contains("android_asset") & !(containsIgnoreCase(url, "mobioffers.php") |
                                             (containsIgnoreCase(url, "php?ref=") |
                                             containsIgnoreCase(url, "php?app=")) & containsIgnoreCase(url, "php/mob"))

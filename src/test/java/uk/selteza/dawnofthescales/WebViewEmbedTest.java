@@ -117,6 +117,7 @@ public class WebViewEmbedTest {
         ext.WebView_Hide(1);
         frame();
         assertEquals(998, ext.WebView_Create("https://a.test/", 300, 200, 10, 20), 0);
+        frame();
         assertEquals(View.VISIBLE, view.getVisibility());
 
         // width 0 takes the display width; X 999 leaves the margins 0
@@ -242,6 +243,7 @@ public class WebViewEmbedTest {
         pageStarted(view);
         ext.WebView_SetScrollBars(0);
         ext.WebView_SetCookies(1);
+        frame();
         assertTrue(view.isVerticalScrollBarEnabled());
         assertFalse(CookieManager.getInstance().acceptCookie());
 
@@ -249,6 +251,7 @@ public class WebViewEmbedTest {
         onUiThread(() -> { client.onPageFinished(view, "https://b.test/"); return null; });
         ext.WebView_SetScrollBars(0);
         ext.WebView_SetCookies(1);
+        frame();
         assertFalse(view.isVerticalScrollBarEnabled() || view.isHorizontalScrollBarEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
     }
