@@ -630,7 +630,8 @@ public class WebViewEmbed {
     {
         if (isWebViewCreated > 0)
             {
-                tempvar2 = mWebView.getUrl() == null ? "" : mWebView.getUrl();
+                String url = mWebView.getUrl();
+                tempvar2 = url == null ? "" : url;
             } else 
             
                 tempvar2 = "";
