@@ -87,9 +87,9 @@ public class WebViewEmbed {
         activity = RunnerActivity.CurrentActivity;
         initialscale = 0;
         rootView = activity.findViewById(android.R.id.content);
-        glView = (DemoGLSurfaceView) activity.findViewById(R.id.demogl);
+        glView = activity.findViewById(R.id.demogl);
         viewHandler = RunnerActivity.ViewHandler;
-        vg = (ViewGroup)((ViewGroup) RunnerActivity.CurrentActivity.findViewById(R.id.ad));
+        vg = RunnerActivity.CurrentActivity.findViewById(R.id.ad);
         mWebView = null;
         tempvar2 = "";
         tempvar1 = 0;
@@ -228,8 +228,8 @@ public class WebViewEmbed {
         {
             tempvar1 = Math.nextUp(0.01f);
         } else   
-        if (amount > (int) 100)
-            tempvar1 = (int) 100;
+        if (amount > 100)
+            tempvar1 = 100;
         viewHandler.post(new Runnable() {
             @Override
             public void run() {
