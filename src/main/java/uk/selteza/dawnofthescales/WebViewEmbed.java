@@ -483,12 +483,12 @@ public class WebViewEmbed {
      */
     public void WebViewHide()
     {
-        if ((Double.compare(isWebViewCreated, 0.0) > 0) & (tempvar1 == 0.0))
+        if ((isWebViewCreated > 0) & (tempvar1 == 0.0))
         {
                 mWebView.setVisibility(View.VISIBLE);
                 isWebViewVisible = 1;
                 mWebView.requestLayout();
-        }else  if ((Double.compare(isWebViewCreated, 0.0) > 0) & (tempvar1 == 1.0))
+        }else  if ((isWebViewCreated > 0) & (tempvar1 == 1.0))
             {
                 mWebView.clearFocus();
                 mWebView.setVisibility( View.INVISIBLE);
@@ -683,7 +683,7 @@ public class WebViewEmbed {
                     // An X of 999 means no offset: both margins stay 0 and tempvar1 becomes 2. Any
                     // other X is used as the left margin and Y as the top margin, and tempvar1
                     // becomes 3.
-                    if (Double.compare(WebView_X, 999.0) == 0)
+                    if (WebView_X == 999)
                     {
                         tempvar1 = 2;
                         params1.bottomMargin = 0;
