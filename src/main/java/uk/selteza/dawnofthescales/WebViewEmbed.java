@@ -583,8 +583,7 @@ public class WebViewEmbed {
     }
     public void WebViewZoom()
     {
-        float floamount = (float) tempvar1;
-        mWebView.zoomBy(floamount);
+        mWebView.zoomBy((float) tempvar1);
     }
 
     public void WebViewSetInitialScale()
