@@ -61,7 +61,7 @@ public class WebViewEmbed {
     public static boolean SetTransparent;
     public static int initialscale;
     public static int openlinksexternally;
-    public static android.widget.LinearLayout.LayoutParams webviewparams;
+    public static LinearLayout.LayoutParams webviewparams;
 
     /**
      * Lower-cases both strings before the check, so "PHP?REF=" matches "php?ref=".
@@ -415,7 +415,7 @@ public class WebViewEmbed {
             viewHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final android.webkit.CookieManager cookie = android.webkit.CookieManager.getInstance();
+                    final CookieManager cookie = CookieManager.getInstance();
                     cookie.setAcceptCookie(enablecookies);
                     cookie.setAcceptThirdPartyCookies(mWebView, enablecookies);
                 }
@@ -676,9 +676,9 @@ public class WebViewEmbed {
 
                     r1 = new LinearLayout(activity);
 
-                    r1.setOrientation(android.widget.LinearLayout.VERTICAL);
+                    r1.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    android.widget.LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(WebView_Width, WebView_Height);
+                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(WebView_Width, WebView_Height);
                     // An X of 999 means no offset: both margins stay 0 and tempvar1 becomes 2. Any
                     // other X is used as the left margin and Y as the top margin, and tempvar1
                     // becomes 3.
@@ -701,7 +701,7 @@ public class WebViewEmbed {
                     mWebView = new WebView(activity);
                     // Third-party cookie acceptance is set per WebView, so it has to come after
                     // the view is constructed.
-                    final android.webkit.CookieManager cookie = android.webkit.CookieManager.getInstance();
+                    final CookieManager cookie = CookieManager.getInstance();
                     cookie.setAcceptCookie(enablecookies);
                     cookie.setAcceptThirdPartyCookies(mWebView, enablecookies);
                     mWebView.getSettings().setJavaScriptEnabled(true);
