@@ -29,7 +29,7 @@ public class WebViewEmbed {
     public static WebViewClient mWebViewClient;
     public static View rootView;
     public static DemoGLSurfaceView glView;
-    public static LinearLayout r1;
+    public static LinearLayout webViewLayout;
 
     public static String WebView_URL;
     public static int WebView_X, WebView_Y, WebView_Width, WebView_Height;
@@ -463,8 +463,8 @@ public class WebViewEmbed {
     {
         if (isWebViewCreated > 0)
         {
-            vg.removeView(r1);
-            r1 = null;
+            vg.removeView(webViewLayout);
+            webViewLayout = null;
             mWebView.clearFocus();
             mWebView.setVisibility(View.GONE);
             mWebView.destroy();
@@ -674,9 +674,9 @@ public class WebViewEmbed {
                         WebView_Width = activity.getWindowManager().getDefaultDisplay().getWidth();
                     }
 
-                    r1 = new LinearLayout(activity);
+                    webViewLayout = new LinearLayout(activity);
 
-                    r1.setOrientation(LinearLayout.VERTICAL);
+                    webViewLayout.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(WebView_Width, WebView_Height);
                     // An X of 999 means no offset: both margins stay 0 and tempvar1 becomes 2. Any
@@ -817,8 +817,8 @@ public class WebViewEmbed {
                             // leaves the flags marking the view as created.
                             isWebViewCreated = 1;
                             isWebViewVisible = 1;
-                            vg.addView(r1, params);
-                            r1.addView(mWebView, params1);
+                            vg.addView(webViewLayout, params);
+                            webViewLayout.addView(mWebView, params1);
 
                 }
 
